@@ -1,0 +1,21 @@
+package com.ixrorio.hsp.util;
+
+/**
+ * HSP log, over android.util.Log
+ */
+public final class Log {
+
+	private Log() {}
+
+	public static void d(String tag, String msg) {
+		android.util.Log.d(tag, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		android.util.Log.i(tag, msg);
+	}
+
+	public static void e(String tag, String msg, Throwable tr) {
+		android.util.Log.e(tag, msg, tr);
+	}
+}
