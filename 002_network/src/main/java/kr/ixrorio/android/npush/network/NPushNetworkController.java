@@ -71,7 +71,7 @@ public class NPushNetworkController implements NPushSocketChannel.ReceivedPacket
 	 * Called when the service ends: closes the connection and drops what is scheduled.
 	 */
 	public void release() {
-		onRetryConnectOver();
+		cancelRetries();
 		disconnectNPushServer();
 		serviceContext = null;
 	}
@@ -155,6 +155,10 @@ public class NPushNetworkController implements NPushSocketChannel.ReceivedPacket
 	 */
 	public void onRetryConnectOver() {
 		Logger.i("NPushNetworkController.onRetryConnectOver()");
+		cancelRetries();
+	}
+
+	private void cancelRetries() {
 		mainHandler.removeCallbacks(waitingConnected);
 		if (serviceContext != null) {
 			getRetryAlarmManager().cancel(getRetryConnectIntent());
