@@ -15,6 +15,10 @@ public final class Log {
 		android.util.Log.i(tag, msg);
 	}
 
+	public static void e(String tag, String msg) {
+		android.util.Log.e(tag, msg);
+	}
+
 	public static void e(String tag, String msg, Throwable tr) {
 		android.util.Log.e(tag, msg, tr);
 	}

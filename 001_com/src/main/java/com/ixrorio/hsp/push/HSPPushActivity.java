@@ -1,0 +1,4 @@
+package com.ixrorio.hsp.push;
+
+/** placeholder until the push branch lands */
+public class HSPPushActivity extends android.app.Activity {}
