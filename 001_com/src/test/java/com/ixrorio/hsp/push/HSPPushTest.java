@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.nhncorp.skozdgb.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -19,6 +20,7 @@ import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixrorio.hsp.ui.ResourceUtil;
 import com.ixrorio.hsp.util.PreferenceUtil;
 
 import java.lang.reflect.Method;
@@ -62,6 +64,7 @@ public class HSPPushTest {
 
 	/** starts the stand-in serving serviceIds, and the app's push as the start does */
 	private void start(String... serviceIds) throws Exception {
+		ResourceUtil.initialize(app);
 		NPushConnectedData.getInstance().getSubscribeMap().clear();
 		server = new NPushServer(NPushNetworkConfig.getServerHost(app), serviceIds);
 		IntentFilter filter = new IntentFilter(NPushIntent.RESPONSE_GETSTATE_INTENT);
@@ -105,7 +108,7 @@ public class HSPPushTest {
 		assertEquals(1, server.push(SERVICE_ID, "hsp", "Your hearts are full"));
 		awaitReceived(36357, 1);
 		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(nm).getAllNotifications().size() == 1;
 			}
@@ -128,7 +131,7 @@ public class HSPPushTest {
 		service.withIntent(new Intent(app, NPushMessageService.class).setAction(NPushIntent.REQUEST_UNSUBSCRIBE_INTENT))
 				.startCommand(0, 2);
 		awaitState("NNI Unsubscribe Success");
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(service.get()).isStoppedBySelf();
 			}
@@ -140,7 +143,7 @@ public class HSPPushTest {
 	public void refusedSubscribeSchedulesRetry() throws Exception {
 		start("otherservice");
 		awaitReceived(3587, 1);
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis();
 			}
@@ -177,7 +180,7 @@ public class HSPPushTest {
 		service = Robolectric.buildService(NPushMessageService.class).create(); // no server listens
 		final ShadowAlarmManager alarms = shadowOf((AlarmManager) service.get().getSystemService(Context.ALARM_SERVICE));
 		for (int retry = 1; retry <= 3; retry++) {
-			await(new Callable<Boolean>() {
+			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
 					return alarms.peekNextScheduledAlarm() != null;
 				}
@@ -185,7 +188,7 @@ public class HSPPushTest {
 			// the alarm goes off: the service connects again, and fails again
 			service.withIntent(shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent()).startCommand(0, retry);
 		}
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return NPushNetworkController.getInstance().getCurrentNetworkStatus() == -1;
 			}
@@ -196,7 +199,7 @@ public class HSPPushTest {
 	}
 
 	private void awaitState(final String state) throws Exception {
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return states.contains(state);
 			}
@@ -204,20 +207,10 @@ public class HSPPushTest {
 	}
 
 	private void awaitReceived(final int commandId, final int count) throws Exception {
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return server.getReceived(commandId).size() >= count;
 			}
 		});
-	}
-
-	/** runs the main looper until the condition holds, 10 s at most */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
 	}
 }
