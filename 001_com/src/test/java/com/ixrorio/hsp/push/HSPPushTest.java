@@ -1,10 +1,10 @@
 package com.ixrorio.hsp.push;
 
+import static com.nhncorp.skozdgb.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.nhncorp.skozdgb.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
