@@ -239,32 +239,27 @@ public final class HSPServer implements HttpHandler {
 	 */
 	private JSONObject promotion(String path, JSONObject game, int gameNo, Member member) throws JSONException {
 		JSONObject promotion = game.optJSONObject("promotion");
-		if (promotion == null) {
-			return path.equals("cgp/check") ? answer(0, "success").put("state", PROMOTION_COMPLETED)
-					: answer(ERR_NO_PROMOTION, "no promotion");
-		}
-		Integer state = member.promotions.get(gameNo);
+		Integer state = promotion == null ? Integer.valueOf(PROMOTION_COMPLETED) : member.promotions.get(gameNo);
 		if (state == null) {
 			state = PROMOTION_EXISTS;
+		}
+		if (path.equals("cgp/check")) {
+			JSONObject answer = answer(0, "success").put("state", state);
+			return state == PROMOTION_COMPLETED ? answer : answer.put("promotion", new JSONObject()
+					.put("link", promotion.getString("link"))
+					.put("rewardValue", promotion.getInt("rewardValue"))
+					.put("buttonImageUrl", "http://" + mAddress + "/cgp/button.png?" + gameNo));
 		}
 		if (path.equals("cgp/launch") && state == PROMOTION_EXISTS) {
 			member.promotions.put(gameNo, PROMOTION_REWARD_REQUIRED);
 			return answer(0, "success");
 		}
-		if (path.equals("cgp/complete")) {
-			if (state != PROMOTION_REWARD_REQUIRED) {
-				return answer(ERR_PROMOTION_NOT_LAUNCHED, "the promotion was not launched");
-			}
+		if (path.equals("cgp/complete") && state == PROMOTION_REWARD_REQUIRED) {
 			member.promotions.put(gameNo, PROMOTION_COMPLETED);
 			return answer(0, "success");
 		}
-		if (path.equals("cgp/check")) {
-			return answer(0, "success").put("state", state).put("promotion", new JSONObject()
-					.put("link", promotion.getString("link"))
-					.put("rewardValue", promotion.getInt("rewardValue"))
-					.put("buttonImageUrl", "http://" + mAddress + "/cgp/button.png?" + gameNo));
-		}
-		return answer(ERR_NO_PROMOTION, "no promotion to launch");
+		return path.equals("cgp/complete") ? answer(ERR_PROMOTION_NOT_LAUNCHED, "the promotion was not launched")
+				: answer(ERR_NO_PROMOTION, "no promotion to launch");
 	}
 
 	/**
