@@ -138,7 +138,7 @@ public final class HSPServer implements HttpHandler {
 			return answer(ERR_NOT_SIGNED_IN, "not signed in");
 		}
 		if (path.equals("suspend")) {
-			mSessions.remove(request.getString("ticket"));
+			// the member goes offline; the ticket stays good for the SDK's screens over the game
 			return answer(0, "success");
 		}
 		if (path.equals("reset")) {

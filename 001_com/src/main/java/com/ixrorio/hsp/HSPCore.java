@@ -120,21 +120,21 @@ public final class HSPCore {
 	}
 
 	/**
-	 * Ends the online session on the HSP server; the next login resumes it.
+	 * Ends the online session on the HSP server; the next login resumes it. The ticket stays, for
+	 * the SDK's screens that are open over the paused game.
 	 */
 	public void suspend(final HSPSuspendCB cb) {
 		final String ticket = mTicket;
 		HSPRequest.post("suspend", new HSPRequest.Callback() {
 			public void onResponse(JSONObject answer) {
 				HSPResult result = new HSPResult(answer);
-				// a login that ended meanwhile has a new ticket, and its session stays
+				// a login that ended meanwhile has a new ticket, and its session stays online
 				if (result.isSuccess() && ticket.equals(mTicket)) {
-					mTicket = null;
 					HSPInternalState.setState(HSPState.HSP_STATE_OFFLINE);
 				}
 				cb.onSuspend(result);
 			}
-		}, "ticket", ticket);
+		});
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
@@ -14,6 +15,7 @@ import com.ixrorio.hsp.HSPCore;
 import com.ixrorio.hsp.cgp.HSPCGP;
 import com.ixrorio.hsp.core.HSPInternalState;
 import com.ixrorio.hsp.litmus.LitmusService;
+import com.ixrorio.hsp.ui.HSPUiActivity;
 
 import java.lang.reflect.Field;
 
@@ -31,6 +33,7 @@ import standin.hsp.HSPServer;
 public final class AppHost {
 
 	private static final StringBuilder sGameCalls = new StringBuilder();
+	private static ActivityController<skozdGoogleGrobal> sGame;
 
 	private AppHost() {}
 
@@ -63,6 +66,20 @@ public final class AppHost {
 	 * Robolectric, are cleared.
 	 */
 	public static ActivityController<skozdGoogleGrobal> startApp() throws Exception {
+		waitForRequests();
+		setStatic(HSPCore.class, "sInstance", null);
+		setStatic(LitmusService.class, "litmus", null);
+		setStatic(HSPCGP.class, "sPromotionInfo", null);
+		setStatic(HSPInternalState.class, "sState", null);
+		GameCore.takeCalls();
+		sGameCalls.setLength(0);
+		definePlatformPermissions();
+		sGame = Robolectric.buildActivity(skozdGoogleGrobal.class).setup();
+		return sGame;
+	}
+
+	/** runs the main looper until the SDK's requests have ended and their answers were handled */
+	public static void waitForRequests() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -73,14 +90,13 @@ public final class AppHost {
 				return shadowOf(Looper.getMainLooper()).isIdle();
 			}
 		});
-		setStatic(HSPCore.class, "sInstance", null);
-		setStatic(LitmusService.class, "litmus", null);
-		setStatic(HSPCGP.class, "sPromotionInfo", null);
-		setStatic(HSPInternalState.class, "sState", null);
-		GameCore.takeCalls();
-		sGameCalls.setLength(0);
-		definePlatformPermissions();
-		return Robolectric.buildActivity(skozdGoogleGrobal.class).setup();
+	}
+
+	/** starts the SDK screen that the game launched, over the game, which pauses as on a device */
+	public static HSPUiActivity openLaunchedScreen() {
+		Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		sGame.pause();
+		return Robolectric.buildActivity(HSPUiActivity.class, screen).setup().get();
 	}
 
 	/**

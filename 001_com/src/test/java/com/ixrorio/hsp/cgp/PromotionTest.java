@@ -48,12 +48,12 @@ public class PromotionTest {
 		Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals(promotion.getString("link"), link.getDataString());
-		settle();
+		AppHost.waitForRequests();
 		assertEquals(2, check());
 		assertEquals(promotion.getInt("rewardValue"), skozdGoogleGrobal.getRewardValue_Java());
 
 		skozdGoogleGrobal.completePromotion_Java();
-		settle();
+		AppHost.waitForRequests();
 		assertEquals(0, check());
 	}
 
@@ -62,7 +62,7 @@ public class PromotionTest {
 		startSignedIn();
 
 		skozdGoogleGrobal.completePromotion_Java();
-		settle();
+		AppHost.waitForRequests();
 		String log = ShadowLog.getLogsForTag("HSPCGP").toString();
 		assertTrue(log, log.contains("completePromotion: HSPResult [code=" + HSPServer.ERR_PROMOTION_NOT_LAUNCHED));
 		assertEquals(1, check());
@@ -72,28 +72,14 @@ public class PromotionTest {
 		AppHost.startHSPServer();
 		AppHost.startApp();
 		AppHost.waitForGame("ocSetTicket");
-		settle();
+		AppHost.waitForRequests();
 		assertEquals(1, skozdGoogleGrobal.getCGPState_Java());
 	}
 
 	/** the game's check, as the C core asks it, then the state it gives */
 	private static int check() throws Exception {
 		skozdGoogleGrobal.checkPromotion_Java();
-		settle();
+		AppHost.waitForRequests();
 		return skozdGoogleGrobal.getCGPState_Java();
-	}
-
-	/** runs the main looper until the SDK's requests have ended and their callbacks have run */
-	private static void settle() throws Exception {
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (Thread thread : Thread.getAllStackTraces().keySet()) {
-					if (thread.getName().startsWith("HSP ")) {
-						return false;
-					}
-				}
-				return shadowOf(Looper.getMainLooper()).isIdle();
-			}
-		});
 	}
 }

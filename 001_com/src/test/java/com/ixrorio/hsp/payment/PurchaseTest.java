@@ -41,7 +41,7 @@ public class PurchaseTest {
 		assertTrue(calls, calls.contains("ocBuyEmerald(false, )\n"));
 
 		skozdGoogleGrobal.requestItemDelivery_java();
-		settle();
+		AppHost.waitForRequests();
 		assertFalse(GameCore.takeCalls().contains("ocSendBuyEmerald"));
 
 		assertTrue(Billing.isConnected());
@@ -65,24 +65,10 @@ public class PurchaseTest {
 		Matcher item = Pattern.compile("ocSendBuyEmerald\\(false, emerald_10, (\\d+), (\\d+)\\)").matcher(calls);
 		assertTrue(calls, item.find());
 		skozdGoogleGrobal.cbfinishItemDelivery(Long.parseLong(item.group(1)), Long.parseLong(item.group(2)));
-		settle();
+		AppHost.waitForRequests();
 
 		skozdGoogleGrobal.cbLoginCheckPurchase();
-		settle();
+		AppHost.waitForRequests();
 		assertFalse(GameCore.takeCalls().contains("ocSendBuyEmerald"));
-	}
-
-	/** runs the main looper until the SDK's requests have ended and their callbacks have run */
-	private static void settle() throws Exception {
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (Thread thread : Thread.getAllStackTraces().keySet()) {
-					if (thread.getName().startsWith("HSP ")) {
-						return false;
-					}
-				}
-				return Shadows.shadowOf(Looper.getMainLooper()).isIdle();
-			}
-		});
 	}
 }

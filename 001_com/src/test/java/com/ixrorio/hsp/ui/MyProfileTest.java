@@ -89,15 +89,14 @@ public class MyProfileTest {
 		RankingTest.waitForLog("onLogin()~~~~~~~~~2", 1);
 
 		HSPUiActivity screen = openMyProfile();
-		RankingTest.waitForRequests();
+		AppHost.waitForRequests();
 		assertNull(screen.findViewById(R.id.hsp_profile_myprofile_basic_nickname));
 		RankingTest.viewWithText(screen, "You are not signed in.");
 	}
 
 	private static HSPUiActivity openMyProfile() {
 		skozdGoogleGrobal.HSP_drawMyInfo();
-		return Robolectric.buildActivity(HSPUiActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		return AppHost.openLaunchedScreen();
 	}
 
 	private static String text(HSPUiActivity screen, int id) {

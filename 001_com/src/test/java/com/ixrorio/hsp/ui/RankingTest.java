@@ -65,7 +65,7 @@ public class RankingTest {
 		AppHost.waitForGame("ocSetTicket");
 
 		HSPUiActivity screen = openRanking();
-		waitForRequests();
+		AppHost.waitForRequests();
 		ListView list = (ListView) screen.findViewById(R.id.hsp_ranking_list_list);
 		assertEquals(0, list.getCount());
 		TextView empty = (TextView) list.getEmptyView();
@@ -88,8 +88,7 @@ public class RankingTest {
 
 	private static HSPUiActivity openRanking() {
 		skozdGoogleGrobal.HSP_drawRanking();
-		return Robolectric.buildActivity(HSPUiActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		return AppHost.openLaunchedScreen();
 	}
 
 	/** the one view on the screen that shows the text */
@@ -98,20 +97,6 @@ public class RankingTest {
 		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		assertEquals(1, found.size());
 		return found.get(0);
-	}
-
-	/** runs the main looper until the SDK's HTTP calls have ended and their answers were handled */
-	static void waitForRequests() throws Exception {
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (Thread thread : Thread.getAllStackTraces().keySet()) {
-					if (thread.getName().startsWith("HSP ")) {
-						return false;
-					}
-				}
-				return shadowOf(Looper.getMainLooper()).isIdle();
-			}
-		});
 	}
 
 	/** runs the main looper until the game logged the message the given number of times */
