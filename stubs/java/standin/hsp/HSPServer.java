@@ -4,10 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -108,7 +106,7 @@ public final class HSPServer implements HttpHandler {
 						.getJSONObject("promotion").getString("buttonImage")).toPath());
 				type = "image/png";
 			} else {
-				answer = call(path, new JSONObject(new String(readAll(exchange.getRequestBody()), "UTF-8")))
+				answer = call(path, new JSONObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")))
 						.toString().getBytes("UTF-8");
 			}
 		} catch (JSONException e) {
@@ -282,14 +280,5 @@ public final class HSPServer implements HttpHandler {
 
 	private static JSONObject answer(int code, String message) throws JSONException {
 		return new JSONObject().put("code", code).put("message", message);
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-			bytes.write(buffer, 0, n);
-		}
-		return bytes.toByteArray();
 	}
 }

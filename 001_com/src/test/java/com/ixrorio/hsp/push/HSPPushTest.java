@@ -20,8 +20,8 @@ import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ixrorio.hsp.ui.ResourceUtil;
 import com.ixrorio.hsp.util.PreferenceUtil;
+import com.nhncorp.skozdgb.AppHost;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -62,9 +62,8 @@ public class HSPPushTest {
 	private NPushServer server;
 	private ServiceController<NPushMessageService> service;
 
-	/** starts the stand-in serving serviceIds, and the app's push as the start does */
+	/** starts the stand-in serving serviceIds, then the app, and the push service it asks for */
 	private void start(String... serviceIds) throws Exception {
-		ResourceUtil.initialize(app);
 		NPushConnectedData.getInstance().getSubscribeMap().clear();
 		server = new NPushServer(NPushNetworkConfig.getServerHost(app), serviceIds);
 		IntentFilter filter = new IntentFilter(NPushIntent.RESPONSE_GETSTATE_INTENT);
@@ -76,7 +75,7 @@ public class HSPPushTest {
 			}
 		}, filter, Context.RECEIVER_NOT_EXPORTED);
 
-		HSPPushManager.checkNPush(app);
+		AppHost.startApp();
 		Intent request = shadowOf(app).getNextStartedService();
 		service = Robolectric.buildService(NPushMessageService.class, request).create().startCommand(0, 1);
 		awaitState("NNI Connected");
