@@ -33,7 +33,7 @@ public final class HSPRequest {
 
 	private HSPRequest() {}
 
-	public static String getServerUrl() {
+	private static String getServerUrl() {
 		return "http://" + HSPConfiguration.getInstance(ResourceUtil.getContext())
 				.getConfigurationItem("HSP_SERVER_ADDRESS") + "/";
 	}

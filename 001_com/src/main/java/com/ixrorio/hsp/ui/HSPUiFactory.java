@@ -1,5 +1,6 @@
 package com.ixrorio.hsp.ui;
 
+import android.os.Bundle;
 import android.view.View;
 
 import java.util.HashMap;
@@ -28,6 +29,6 @@ public final class HSPUiFactory {
 	}
 
 	public static HSPUiUri getUiUri(String action) {
-		return new HSPUiUri(action, new android.os.Bundle());
+		return new HSPUiUri(action, new Bundle());
 	}
 }
