@@ -33,9 +33,7 @@ public class LoginTest {
 
 	@Test
 	public void pauseThenResumeSignsInTheSameMemberAgain() throws Exception {
-		AppHost.startHSPServer();
-		ActivityController<skozdGoogleGrobal> app = AppHost.startApp();
-		AppHost.waitForGame("ocSetTicket");
+		ActivityController<skozdGoogleGrobal> app = AppHost.startSignedIn();
 		final HSPCore core = HSPCore.getInstance();
 		long memberNo = core.getMemberNo();
 

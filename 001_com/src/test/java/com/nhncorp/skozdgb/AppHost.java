@@ -99,6 +99,14 @@ public final class AppHost {
 		return Robolectric.buildActivity(HSPUiActivity.class, screen).setup().get();
 	}
 
+	/** starts the HSP server stand-in and the app, and waits until the game has its ticket */
+	public static ActivityController<skozdGoogleGrobal> startSignedIn() throws Exception {
+		startHSPServer();
+		ActivityController<skozdGoogleGrobal> app = startApp();
+		waitForGame("ocSetTicket");
+		return app;
+	}
+
 	/**
 	 * Runs the main looper until the game core has received the call.
 	 *

@@ -69,9 +69,7 @@ public class PromotionTest {
 	}
 
 	private static void startSignedIn() throws Exception {
-		AppHost.startHSPServer();
-		AppHost.startApp();
-		AppHost.waitForGame("ocSetTicket");
+		AppHost.startSignedIn();
 		AppHost.waitForRequests();
 		assertEquals(1, skozdGoogleGrobal.getCGPState_Java());
 	}

@@ -32,9 +32,7 @@ public class PurchaseTest {
 
 	@Test
 	public void unpaidPurchaseFailsQueuesNothingAndDestroyClosesBilling() throws Exception {
-		AppHost.startHSPServer();
-		ActivityController<skozdGoogleGrobal> app = AppHost.startApp();
-		AppHost.waitForGame("ocSetTicket");
+		ActivityController<skozdGoogleGrobal> app = AppHost.startSignedIn();
 
 		skozdGoogleGrobal.cbPurchase("emerald_10");
 		String calls = AppHost.waitForGame("ocBuyEmerald");
@@ -51,9 +49,7 @@ public class PurchaseTest {
 
 	@Test
 	public void paidPurchaseIsDeliveredUntilFinished() throws Exception {
-		AppHost.startHSPServer();
-		AppHost.startApp();
-		AppHost.waitForGame("ocSetTicket");
+		AppHost.startSignedIn();
 		Billing.setPaid(true);
 
 		skozdGoogleGrobal.cbPurchase("emerald_10");

@@ -33,9 +33,7 @@ public class MyProfileTest {
 
 	@Test
 	public void showsSignedInMemberWithBackButton() throws Exception {
-		AppHost.startHSPServer();
-		AppHost.startApp();
-		AppHost.waitForGame("ocSetTicket");
+		AppHost.startSignedIn();
 		long memberNo = HSPCore.getInstance().getMemberNo();
 
 		HSPUiActivity screen = openMyProfile();
@@ -47,9 +45,7 @@ public class MyProfileTest {
 
 	@Test
 	public void resetCallsListenersInOrderGivesNewMemberAndGameRestarts() throws Exception {
-		AppHost.startHSPServer();
-		skozdGoogleGrobal game = AppHost.startApp().get();
-		AppHost.waitForGame("ocSetTicket");
+		skozdGoogleGrobal game = AppHost.startSignedIn().get();
 		final HSPCore core = HSPCore.getInstance();
 		final long oldMemberNo = core.getMemberNo();
 		final List<String> calls = new ArrayList<String>();

@@ -32,9 +32,7 @@ public class RankingTest {
 
 	@Test
 	public void reportedScoresListedBestFirstWithBackButton() throws Exception {
-		AppHost.startHSPServer();
-		AppHost.startApp();
-		AppHost.waitForGame("ocSetTicket");
+		AppHost.startSignedIn();
 		skozdGoogleGrobal.reportRanking(300);
 		waitForLog("Ranking Score Reporting is successful.", 1);
 		// a second device: the SDK's prefs (its device id) cleared, the app started again
@@ -60,9 +58,7 @@ public class RankingTest {
 
 	@Test
 	public void emptyRankingShowsNoRankingText() throws Exception {
-		AppHost.startHSPServer();
-		AppHost.startApp();
-		AppHost.waitForGame("ocSetTicket");
+		AppHost.startSignedIn();
 
 		HSPUiActivity screen = openRanking();
 		AppHost.waitForRequests();
