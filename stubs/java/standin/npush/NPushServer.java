@@ -1,4 +1,3 @@
-// Stands in for the NPush server, which push clients keep a connection to: a TCP server on loopback speaking the client's packets.
 package standin.npush;
 
 import java.io.IOException;
@@ -25,6 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Stands in for the NPush server, which push clients keep a connection to: a TCP server on
+ * loopback speaking the client's packets.
  * Answers connect (3585 → 36353), subscribe (3587 → 36355; result 1 when a service id isn't
  * served here, else 0) and unsubscribe (3588 → 36356); push() is the operator's call that sends
  * an event (3589) to the subscribed targets of a service id. It keeps every packet it got,

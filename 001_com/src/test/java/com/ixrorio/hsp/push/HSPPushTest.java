@@ -3,6 +3,7 @@ package com.ixrorio.hsp.push;
 import static com.nhncorp.skozdgb.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ViewGroup;
@@ -46,12 +49,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.npush.NPushServer;
 
 /**
  * The game's push against the NPush server stand-in: the start's subscription, a pushed event,
- * unsubscribing, a refused subscription, a lost answer and failed connects.
+ * unsubscribing, a refused subscription, a lost answer, failed connects and a lost network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HSPPushTest {
@@ -195,6 +200,32 @@ public class HSPPushTest {
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull("no retry past the limit", alarms.peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void lostNetworkReconnectsOverTheOneStillUp() throws Exception {
+		start(SERVICE_ID);
+		awaitState("NNI Subscribe Success");
+		final NPushNetworkController controller = NPushNetworkController.getInstance();
+		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) controller.getServiceContext()
+				.getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo wifiLost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED);
+		Intent broadcast = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifiLost);
+
+		// no network left: the connection is dropped
+		connectivity.setActiveNetworkInfo(null);
+		app.sendBroadcast(broadcast);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotEquals(2, controller.getCurrentNetworkStatus());
+
+		// mobile data is still up: the client connects and subscribes again over it
+		connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(broadcast);
+		awaitReceived(3585, 2);
+		awaitReceived(3587, 2);
+		assertEquals(2, controller.getCurrentNetworkStatus());
 	}
 
 	private void awaitState(final String state) throws Exception {

@@ -107,11 +107,11 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver
 					NPushVirtualConnectionLayer.getInstance().resetRetryCount();
 					//reset connnect
 					resetConnectNPushServer();
+					return;
 				}
 			}
 
 			Logger.i("NetworkConnectivityReceiver.onReceive(): " + NPushNetworkController.getInstance().getCurrentBatteryLevel() + String.format("networkInfo.isConnected()->%b, networkInfo.isAvailable()->%b", info.isConnected(), info.isAvailable()));
-			// Also reached after the reset above, because only the status 2 branch returns early.
 			NPushNetworkController.getInstance().disconnectNPushServer();
         }
     }
