@@ -35,7 +35,6 @@ import com.ixrorio.hsp.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -431,6 +430,8 @@ public static skozdGoogleGrobal mActivity;
 					
 				vibe.vibrate(msec);
 		         
+		         // nothing is posted to this thread: its loop ends at once
+		         Looper.myLooper().quit();
 		         Looper.loop();
 
 		   }
@@ -445,7 +446,11 @@ public static skozdGoogleGrobal mActivity;
 		   public void run() {
 		         Looper.prepare();
 		         
-		           builder.show();
+		           builder.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+		        	   public void onDismiss(DialogInterface dialog) {
+		        		   Looper.myLooper().quit(); // the dialog's thread ends with it
+		        	   }
+		           });
 		         
 		         
 		         Looper.loop();
@@ -566,16 +571,17 @@ public static skozdGoogleGrobal mActivity;
 	       	   	         FileOutputStream fos;
 	       	   	         
 						try {
-							fos = new FileOutputStream(fileFolder, true);
+							fos = new FileOutputStream(fileFolder);
 		       				try {
 								fos.write(byteArray.toByteArray());
-								fos.close();
 							    byteArray.close();
 
 							} catch (IOException e) {		
 								e.printStackTrace();
+							} finally {
+								fos.close();
 							}
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							e.printStackTrace();						
 						}				
 	       	   			

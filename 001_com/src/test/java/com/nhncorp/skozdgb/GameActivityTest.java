@@ -89,6 +89,18 @@ public class GameActivityTest {
 			}
 		});
 		assertEquals(300, shadowOf(vibrator).getMilliseconds());
+		AppHost.waitFor(new Callable<Boolean>() { // the thread that asked for it ends
+			public Boolean call() {
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+					for (StackTraceElement frame : stack) {
+						if (frame.getClassName().startsWith(skozdGoogleGrobal.class.getName() + "$")) {
+							return false;
+						}
+					}
+				}
+				return true;
+			}
+		});
 
 		skozdGoogleGrobal.javaGoURL("http://example.com/notice");
 		Intent intent = shadowOf(game).getNextStartedActivity();

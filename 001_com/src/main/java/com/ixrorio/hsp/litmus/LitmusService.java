@@ -138,7 +138,7 @@ public final class LitmusService {
 	 * 원하는 해킹툴을 체크한다.
 	 * 
 	 * @param ruleFlag
-	 *            루팅(1), 치팅(2), 모비젠(4), 블루스택(8), AVD(0x16), ADB(0x32)
+	 *            루팅(1), 치팅(2), 모비젠(4), 블루스택(8), AVD(0x10), ADB(0x20)
 	 *            플래그를 bitwise-or 연산한다.
 	 * @return 해킹툴이 있으면 해당 플래그를 리턴한다. <br/>
 	 *         해킹툴이 없으면 0을 리턴한다.<br/>
@@ -193,20 +193,20 @@ public final class LitmusService {
 			}
 
 			// AVD 여부 check
-			if ((ruleFlag & 0x16) > 0) {
+			if ((ruleFlag & 0x10) > 0) {
 				Log.d(TAG, "Check AVD");
 				if (litmus.CheckAvd()) {
 					Log.i(TAG, "Detect AVD");
-					return 0x16;
+					return 0x10;
 				}
 			}
 
 			// ADB 여부 check
-			if ((ruleFlag & 0x32) > 0) {
+			if ((ruleFlag & 0x20) > 0) {
 				Log.d(TAG, "Check ADB");
 				if (litmus.CheckAdb()) {
 					Log.i(TAG, "Detect ADB");
-					return 0x32;
+					return 0x20;
 				}
 			}
 			Log.i(TAG, "Detect Nothing");
@@ -361,6 +361,9 @@ public final class LitmusService {
 				final AlertDialog.Builder ad = new AlertDialog.Builder(parentActivity);
 				ad.setTitle(mainBodyTitle);
 				ad.setMessage(mainBodyMsg);
+				
+				// Only a button ends the dialog, so the waiting thread always gets an answer.
+				ad.setCancelable(false);
 				
 				final MutexLock lock = MutexLock.createLock();
 				// 버튼 추가

@@ -36,10 +36,11 @@ public class PromotionTest {
 		JSONObject promotion = new JSONObject(new String(Files.readAllBytes(new File("stubs/hsp-server.json").toPath()), "UTF-8"))
 				.getJSONObject("games").getJSONObject(String.valueOf(HSPCore.getInstance().getGameNo())).getJSONObject("promotion");
 		File png = new File(skozdGoogleGrobal.HSP_getSDCardDir(), "cgp.png");
-		assertTrue("the start's check wrote the button", png.delete());
+		byte[] first = Files.readAllBytes(png.toPath()); // the start's check wrote the button
 
 		assertEquals(1, check());
 		byte[] written = Files.readAllBytes(png.toPath());
+		assertArrayEquals("written anew", first, written);
 		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' }, Arrays.copyOf(written, 8));
 		assertTrue(BitmapFactory.decodeByteArray(written, 0, written.length)
 				.sameAs(BitmapFactory.decodeFile(promotion.getString("buttonImage"))));

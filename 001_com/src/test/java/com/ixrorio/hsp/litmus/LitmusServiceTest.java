@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.provider.Settings;
 
 import com.nhncorp.mobilesec.litmus.Litmus;
 import com.nhncorp.skozdgb.AppHost;
@@ -84,7 +85,9 @@ public class LitmusServiceTest {
 		answerConsent(null, DialogInterface.BUTTON_POSITIVE);
 		AppHost.waitForGame("ocSetTicket");
 
-		assertEquals(0, LitmusService.checkHackingTool(1 | 2 | 4));
+		Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+		assertEquals("ADB is on but not asked for", 0, LitmusService.checkHackingTool(1 | 2 | 4));
+		assertEquals(0x20, LitmusService.checkHackingTool(0x20));
 		install("com.rsupport.mvagent");
 		assertEquals(4, LitmusService.checkHackingTool(1 | 2 | 4));
 		install("com.xmodgame");
@@ -123,6 +126,8 @@ public class LitmusServiceTest {
 		});
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Security check", shadowOf(dialog).getTitle());
+		dialog.onBackPressed(); // stays: the login thread waits on a button
+		assertTrue(dialog.isShowing());
 		dialog.getButton(button).performClick();
 		return dialog;
 	}

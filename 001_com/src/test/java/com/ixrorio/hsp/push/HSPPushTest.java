@@ -26,7 +26,9 @@ import android.widget.TextView;
 import com.ixrorio.hsp.util.PreferenceUtil;
 import com.nhncorp.skozdgb.AppHost;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.channels.SocketChannel;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,6 +39,7 @@ import kr.ixrorio.android.npush.network.NPushAssureChecker;
 import kr.ixrorio.android.npush.network.NPushConnectedData;
 import kr.ixrorio.android.npush.network.NPushNetworkConfig;
 import kr.ixrorio.android.npush.network.NPushNetworkController;
+import kr.ixrorio.android.npush.network.NPushSocketChannel;
 import kr.ixrorio.android.npush.service.NPushMessageService;
 
 import org.json.JSONArray;
@@ -56,7 +59,8 @@ import standin.npush.NPushServer;
 
 /**
  * The game's push against the NPush server stand-in: the start's subscription, a pushed event,
- * unsubscribing, a refused subscription, a lost answer, failed connects and a lost network.
+ * unsubscribing, a refused subscription, a lost answer, failed connects, a lost network and a failed
+ * send.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HSPPushTest {
@@ -226,6 +230,27 @@ public class HSPPushTest {
 		awaitReceived(3585, 2);
 		awaitReceived(3587, 2);
 		assertEquals(2, controller.getCurrentNetworkStatus());
+	}
+
+	@Test
+	public void failedSendDropsTheConnectionAndIsSentAgainOnTheNext() throws Exception {
+		start(SERVICE_ID);
+		awaitState("NNI Subscribe Success");
+		NPushSocketChannel socket = NPushSocketChannel.getInstance(app);
+		Field channel = NPushSocketChannel.class.getDeclaredField("npushSocketChannel");
+		channel.setAccessible(true);
+		synchronized (socket) { // the event loop reads nothing meanwhile
+			((SocketChannel) channel.get(null)).shutdownOutput(); // the unsubscribe's write fails
+			service.withIntent(new Intent(app, NPushMessageService.class).setAction(NPushIntent.REQUEST_UNSUBSCRIBE_INTENT))
+					.startCommand(0, 2);
+		}
+		assertEquals(-1, NPushNetworkController.getInstance().getCurrentNetworkStatus());
+
+		// the retry alarm goes off: a new connection, which sends the unanswered unsubscribe
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		service.withIntent(shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent()).startCommand(0, 3);
+		awaitReceived(3585, 2);
+		awaitReceived(3588, 1);
 	}
 
 	private void awaitState(final String state) throws Exception {

@@ -15,6 +15,8 @@ public class NPushAssureChecker {
 	private static NPushAssureChecker instance;
 	private Map<Integer, JSONObject> assureHistory = new ConcurrentHashMap<Integer, JSONObject>();
 	private boolean resetConnectFlag;
+	/** one timer thread for every packet's time-out */
+	private final Timer timer = new Timer();
 	
 	public static NPushAssureChecker getInstance() {
 		if (instance == null) {
@@ -35,7 +37,6 @@ public class NPushAssureChecker {
 				resetConnectTimeOut(transId, json);
 			}
 		};
-		Timer timer = new Timer();
 		timer.schedule(resetConnectTimeOutTask, 10 * 1000);
 	}
 	

@@ -102,7 +102,9 @@ public class NPushBaseRoutePacket implements NPushNetworkController.Routing {
 				
 				Logger.d("retry subscribe scheduled after " + time + " sec");
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Logger.e(e);
+		}
 	}
 	
 	private void onUnsubscribeResult(int transId, JSONObject jsonObj) {
@@ -139,6 +141,7 @@ public class NPushBaseRoutePacket implements NPushNetworkController.Routing {
 				Logger.d("retry unsubscribe scheduled after " + time + " sec");
 			}
 		} catch (Exception e) {
+			Logger.e(e);
 		}
 	}
 	

@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class NPushSocketChannel implements Runnable{
 	/**
 	 * One shared instance. The channel, selector, status and server type are static, so every
-	 * caller sees the same connection. Static synchronized methods lock the class; instance
-	 * synchronized methods lock the instance.
+	 * caller sees the same connection. The synchronized methods and closeNPushSocket lock the
+	 * instance; readChannel, static synchronized, runs under that lock too (routePackets).
 	 */
 	private static NPushSocketChannel instance;
     private static SocketChannel npushSocketChannel;
@@ -183,27 +183,30 @@ public class NPushSocketChannel implements Runnable{
 	/**
 	 * NPUSH Server에 소켓을 닫는다.
 	 */
-	public static synchronized void closeNPushSocket() throws IOException {
+	public static void closeNPushSocket() throws IOException {
+		// Locks the instance, as the methods that connect, send and queue do.
+		synchronized (instance) {
 		
-		// Nothing is closed when no channel exists, even if a selector is still open.
-		if (npushSocketChannel!=null){
-			Logger.d("closeNPushSocket");
-			npushSocketChannel.close();
-			// The field is cleared only after close succeeds. If close throws, the channel and
-			// selector stay set.
-			npushSocketChannel = null;
+			// Nothing is closed when no channel exists, even if a selector is still open.
+			if (npushSocketChannel!=null){
+				Logger.d("closeNPushSocket");
+				npushSocketChannel.close();
+				// The field is cleared only after close succeeds. If close throws, the channel and
+				// selector stay set.
+				npushSocketChannel = null;
 			
-			try {
-				if (channelSelector!=null){
-					// Unblocks the loop thread's select(), so it can see the closed state and end.
-					channelSelector.wakeup();
-					channelSelector.close();	
+				try {
+					if (channelSelector!=null){
+						// Unblocks the loop thread's select(), so it can see the closed state and end.
+						channelSelector.wakeup();
+						channelSelector.close();	
+					}
+				} catch (Exception e) {
+					Logger.e(e);
 				}
-			} catch (Exception e) {
-				Logger.e(e);
-			}
 			
-			channelSelector = null;
+				channelSelector = null;
+			}
 		}
 	}
 	
@@ -407,16 +410,13 @@ public class NPushSocketChannel implements Runnable{
 			success = false;
 			Logger.e(e);
 
-			if (npushSocketChannel != null) {
-				npushSocketChannel.close();
-				npushSocketChannel = null;
-			}	
+			// Closes the selector as well, so the loop thread ends, and tells of the lost connection.
+			closeNPushSocket();
+			this.fireNetworkStatusChanged(-1);
 		} catch (Exception e) {
 			
-			if (npushSocketChannel != null) {
-				npushSocketChannel.close();
-				npushSocketChannel = null;
-			}
+			closeNPushSocket();
+			this.fireNetworkStatusChanged(-1);
 
 			success = false;
 			Logger.e(e);
