@@ -1,6 +1,5 @@
 package com.nhncorp.skozdgb;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -177,7 +176,7 @@ public static skozdGoogleGrobal mActivity;
 	        Log.d("TAG", "Java~~~~~~~~~~~~~~~~onPurchase()_1");
 	        } else {
 	        Log.d("TAG", "Java~~~~~~~~~~~~~~~~onPurchase()_2");
-	            if(hspResult.getCode() == 0) {
+	            if(hspResult.getCode() == HSPResult.HSP_SUCCESS) {
 	            Log.d("TAG", "Java~~~~~~~~~~~~~~~~onPurchase()_3");
 	            	ocBuyEmerald(true, mProductID);    // 에메랄드 구매
 	            } else {
@@ -403,9 +402,6 @@ public static skozdGoogleGrobal mActivity;
 	    
 	    private boolean detectOpenGLES20()
 	    {
-	        ActivityManager am =
-	            (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-
 	    	return true;
 	    }
 	    
@@ -526,8 +522,7 @@ public static skozdGoogleGrobal mActivity;
 	}
 	
 	public static int getRewardValue_Java() {
-		int promotion_reward = mPromotionInfo.getRewardValue();
-		return promotion_reward;
+		return mPromotionInfo.getRewardValue();
 	}
 	
 	public static void checkPromotion_Java() {

@@ -126,7 +126,7 @@ public final class LitmusService {
 				ProfilingManager.endTimeMeasure("Litmus Check Cheating");
 				Log.i(TAG, "checkCheating: " + result);
 				// Any non-null result counts as cheating.
-				return result == null ? false : true;
+				return result != null;
 			} catch (Exception e) {
 				Log.e(TAG, e.toString(), e);
 				return false;
@@ -319,7 +319,7 @@ public final class LitmusService {
 		if (isLogAgreementNeeded()) {
 			SharedPreferences preferences = PreferenceUtil.getPreferences();
 			
-			boolean result = preferences.getBoolean(getLogAgreementPrefereceKey(), false);
+			boolean result = preferences.getBoolean(getLogAgreementPreferenceKey(), false);
 			Log.d(TAG, "isLogAgreementChecked: " + result);
 			return result;
 		} else {
@@ -400,7 +400,7 @@ public final class LitmusService {
 					SharedPreferences preferences = PreferenceUtil.getPreferences();
 					SharedPreferences.Editor editor = preferences.edit();
 					if (editor != null) {
-						editor.putBoolean(getLogAgreementPrefereceKey(), true);
+						editor.putBoolean(getLogAgreementPreferenceKey(), true);
 						editor.commit();
 					}
 					return true;
@@ -414,7 +414,7 @@ public final class LitmusService {
 		}
 	}
 	
-	private static String getLogAgreementPrefereceKey() {
+	private static String getLogAgreementPreferenceKey() {
 		// For example, game number 100 gives "log_agreement_100".
 		return "log_agreement_" + HSPCore.getInstance().getGameNo();
 	}

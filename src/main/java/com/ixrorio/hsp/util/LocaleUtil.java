@@ -43,8 +43,8 @@ public final class LocaleUtil {
 	 * @return 국가 ISO 코드
 	 */
 	public static String getCountry() {
-		String simContry = LocaleUtil.getSimCountry();
-		return TextUtils.isEmpty(simContry) ? LocaleUtil.getLocale().getCountry() : simContry;
+		String simCountry = LocaleUtil.getSimCountry();
+		return TextUtils.isEmpty(simCountry) ? LocaleUtil.getLocale().getCountry() : simCountry;
 	}
 
 	/** 

@@ -57,7 +57,7 @@ public class NPushAssureChecker {
 		switch (status) {
 		case 2:
 			networkManager.requestApi(json);
-			Logger.d("NPushAssureChecker.resetConnectTimeOut(): " + String.format("[assure] resend id = " + transId));
+			Logger.d("NPushAssureChecker.resetConnectTimeOut(): [assure] resend id = " + transId);
 			break;
 			
 		case 3: 
@@ -67,7 +67,7 @@ public class NPushAssureChecker {
 		default: 
 			resetConnectFlag = true;
 			networkManager.resetConnectNPushServer();
-			Logger.d("NPushAssureChecker.resetConnectTimeOut(): " + String.format("[assure] reconnect id = " + transId));
+			Logger.d("NPushAssureChecker.resetConnectTimeOut(): [assure] reconnect id = " + transId);
 			break;
 		}
 		

@@ -168,8 +168,8 @@ public class NPushBaseRoutePacket implements NPushNetworkController.Routing {
 		if(context != null) {
 			try {
 				JSONArray parameterJsonArray = jsonObj.getJSONArray("parameter");
-				int likeCount = parameterJsonArray.length();
-				for (int i = 0; i < likeCount; i++) {
+				int eventCount = parameterJsonArray.length();
+				for (int i = 0; i < eventCount; i++) {
 					JSONArray array = parameterJsonArray.getJSONArray(i);
 					int index = 0;
 					int resultCode = array.getInt(index++);

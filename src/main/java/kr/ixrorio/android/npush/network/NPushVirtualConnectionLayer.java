@@ -13,8 +13,8 @@ public class NPushVirtualConnectionLayer {
 	 */
 	private static final int MAX_RETRY_COUNT = 3;
 	private static NPushVirtualConnectionLayer instance;
-	private int connectRetryConut;
-	private int waitingConnectConut;	
+	private int connectRetryCount;
+	private int waitingConnectCount;	
 	 
 	
 	public static NPushVirtualConnectionLayer getInstance(){
@@ -26,18 +26,18 @@ public class NPushVirtualConnectionLayer {
 	}
 
 	private NPushVirtualConnectionLayer(){
-		connectRetryConut = 0;
-		waitingConnectConut = 0;
+		connectRetryCount = 0;
+		waitingConnectCount = 0;
 	}
 	
 	
 	public void resetRetryCount(){
-		connectRetryConut = 0;
+		connectRetryCount = 0;
 	}
 	
 	public void resetWaitingConnectCount(){
-		waitingConnectConut = 0;
-		Logger.d("resetWaitingConnectCount : " + waitingConnectConut);
+		waitingConnectCount = 0;
+		Logger.d("resetWaitingConnectCount : " + waitingConnectCount);
 	}
 		
 	/**
@@ -51,22 +51,22 @@ public class NPushVirtualConnectionLayer {
             case -1:
             case 4:{
             	// After 3 scheduled retries, the next failure resets the count and gives up.
-            	if (connectRetryConut>=MAX_RETRY_COUNT) {
-            		connectRetryConut = 0;
+            	if (connectRetryCount>=MAX_RETRY_COUNT) {
+            		connectRetryCount = 0;
             		Logger.i("NPushVirtualConnectionLayer.process() virtual conn layer refuse count over");
             		
-            		NPushNetworkController nPushSocket = NPushNetworkController.getInstance();
-					nPushSocket.onRetryConnectOver();
+            		NPushNetworkController networkController = NPushNetworkController.getInstance();
+					networkController.onRetryConnectOver();
             		
             		return true;
 				}
             	else {
-            		connectRetryConut++;	
-            		Logger.i("NPushVirtualConnectionLayer.process() " + String.format("virtual conn layer retry count = %d", connectRetryConut));
+            		connectRetryCount++;	
+            		Logger.i("NPushVirtualConnectionLayer.process() " + String.format("virtual conn layer retry count = %d", connectRetryCount));
             		
 
-            		NPushNetworkController nPushSocket = NPushNetworkController.getInstance();
-					nPushSocket.setRetryConnectAlarmManager();            		
+            		NPushNetworkController networkController = NPushNetworkController.getInstance();
+					networkController.setRetryConnectAlarmManager();            		
 				}
             	
             	break;
@@ -79,24 +79,24 @@ public class NPushVirtualConnectionLayer {
             }
             case 2:{	            	
             		//scheduling ..	
-            		NPushNetworkController nPushSocket = NPushNetworkController.getInstance();
+            		NPushNetworkController networkController = NPushNetworkController.getInstance();
 						
-					if (waitingConnectConut>=MAX_RETRY_COUNT) {
-						Logger.i("NPushVirtualConnectionLayer.process(): waitingConnectConut retry over");
-						nPushSocket.onRetryConnectOver();
+					if (waitingConnectCount>=MAX_RETRY_COUNT) {
+						Logger.i("NPushVirtualConnectionLayer.process(): waitingConnectCount retry over");
+						networkController.onRetryConnectOver();
 						
 					}
 					else {
-						waitingConnectConut++;
-						nPushSocket.scheduleWaitingResponseConnected();
-						Logger.i("NPushVirtualConnectionLayer.process() retry Count : " + waitingConnectConut);
+						waitingConnectCount++;
+						networkController.scheduleWaitingResponseConnected();
+						Logger.i("NPushVirtualConnectionLayer.process() retry Count : " + waitingConnectCount);
 					}
             		
-            		if(connectRetryConut > 0) {
+            		if(connectRetryCount > 0) {
             			// Earlier retries use up waiting budget. For example, after 2 retries the
             			// first 2 event raises the count from 0 to 1 and then to 3, so the next 2
             			// event reaches the limit.
-            			waitingConnectConut = waitingConnectConut + connectRetryConut;
+            			waitingConnectCount = waitingConnectCount + connectRetryCount;
             		}else{
             			return true;
             		}

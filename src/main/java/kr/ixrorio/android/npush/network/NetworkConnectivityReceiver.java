@@ -26,7 +26,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver
 	@Override 
     public void onReceive(Context context, Intent intent) {
 		// This describes the network the broadcast is about, which need not be the active one.
-		NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+		NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
         
         if (info == null) return;
              
@@ -119,7 +119,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver
 	private void resetConnectNPushServer(){
 
 		//reset connnect
-		NPushNetworkController nPushSocket = NPushNetworkController.getInstance();
-		nPushSocket.resetConnectNPushServer();
+		NPushNetworkController networkController = NPushNetworkController.getInstance();
+		networkController.resetConnectNPushServer();
 	}
 }
